@@ -154,8 +154,8 @@ public class LocalClient {
 				try {
 					for (DatagramPacket dp : this.client.packetsToSend) {
 						this.client.clientSocket.send(dp);
+						this.client.packetsToSend.remove(dp);
 					}
-					this.client.packetsToSend.clear();
 					Thread.sleep(30);
 				} catch (InterruptedException ie) {
 					break;

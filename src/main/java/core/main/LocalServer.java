@@ -168,8 +168,8 @@ public class LocalServer {
 				try {
 					for (DatagramPacket dp : this.localServer.packetsToSend) {
 						this.localServer.serverSocket.send(dp);
+						this.localServer.packetsToSend.remove(dp);
 					}
-					this.localServer.packetsToSend.clear();
 					Thread.sleep(30);
 				} catch (InterruptedException ie) {
 					break;

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 
@@ -74,6 +82,46 @@ public class LocalServerTest {
 		LocalClient client = new LocalClient(25106, loopback(25105));
 		client.stop();
 		assertThrows(IllegalStateException.class, client::stop);
+	}
+	
+	@Test
+	public void packetsQueuedWhileABatchIsBeingSentAreSentToo() throws Exception {
+		DatagramSocket receiver = new DatagramSocket(loopback(25107));
+		receiver.setReceiveBufferSize(1 << 20);
+		receiver.setSoTimeout(2000);
+		LocalClient client = new LocalClient(25108, loopback(25107));
+		LocalServer server = new LocalServer(25109);
+		server.start();
+		Client peer = new Client(InetAddress.getByName("127.0.0.1"), 25107);
+		
+		assertAllArrive(receiver, client::send);
+		assertAllArrive(receiver, packet -> server.send(peer, packet));
+		client.stop();
+		server.stop();
+		receiver.close();
+	}
+	
+	/**
+	 * <p>Sends packets a little apart, over several flushes of the sender, and
+	 * checks that every one of them reaches <code>receiver</code></p>
+	 */
+	private static void assertAllArrive(DatagramSocket receiver, Consumer<Packet> send) throws Exception {
+		int count = 300;
+		for (int i = 0; i < count; i++) {
+			send.accept(packet(1, "#" + i));
+			LockSupport.parkNanos(100_000);
+		}
+		Set<String> received = new HashSet<>();
+		DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
+		try {
+			while (received.size() < count) {
+				receiver.receive(datagram);
+				received.add(new String(datagram.getData(), 2, datagram.getLength() - 2, UTF_8));
+			}
+		} catch (SocketTimeoutException e) {
+			// What has not come by now was lost
+		}
+		assertEquals(count, received.size());
 	}
 	
 	private static InetSocketAddress loopback(int port) {
