@@ -7,8 +7,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +23,7 @@ public class LocalClient {
 	private DatagramSocket clientSocket;
 	private ClientRunnable clientRunnable;
 	private Thread clientThread;
-	private Map<PacketHeader, PacketHandler> packetHandlers = new HashMap<>();
+	private Map<PacketHeader, PacketHandler> packetHandlers = new ConcurrentHashMap<>();
 	private ExecutorService packetHandlerThreadPool;
 	private CopyOnWriteArrayList<DatagramPacket> packetsToSend = new CopyOnWriteArrayList<>();
 	private Thread clientSendThread;
@@ -127,14 +127,16 @@ public class LocalClient {
 		
 		@Override
 		public void run() {
+			Packet packet = null;
 			try {
-				Packet packet = Packet.getPool().getObj();
+				packet = Packet.getPool().getObj();
 				packet.setData(this.data);
 				PacketHandler packetHandler = this.localClient.findHandler(packet.getHeader());
 				if (packetHandler != null) packetHandler.handle(this.localClient, packet);
-				Packet.getPool().returnObj(packet);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				Packet.getPool().returnObj(packet);
 			}
 		}
 		

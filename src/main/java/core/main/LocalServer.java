@@ -5,11 +5,10 @@ import core.exceptions.IncorrectHeaderException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,8 +22,8 @@ public class LocalServer {
 	private DatagramSocket serverSocket;
 	private ServerRunnable serverRunnable;
 	private Thread serverThread;
-	private Map<PacketHeader, PacketHandler> packetHandlers = new HashMap<>();
-	private List<PacketFilter> packetFilters = new ArrayList<>();
+	private Map<PacketHeader, PacketHandler> packetHandlers = new ConcurrentHashMap<>();
+	private List<PacketFilter> packetFilters = new CopyOnWriteArrayList<>();
 	private ExecutorService packetHandlerThreadPool;
 	private CopyOnWriteArrayList<DatagramPacket> packetsToSend = new CopyOnWriteArrayList<>();
 	private Thread serverSendThread;
@@ -136,8 +135,9 @@ public class LocalServer {
 		
 		@Override
 		public void run() {
+			Packet packet = null;
 			try {
-				Packet packet = Packet.getPool().getObj();
+				packet = Packet.getPool().getObj();
 				packet.setData(this.data);
 				for (PacketFilter pf : this.localServer.packetFilters) {
 					if (!pf.filter(this.localServer, this.client, packet)) {
@@ -146,9 +146,10 @@ public class LocalServer {
 				}
 				PacketHandler packetHandler = this.localServer.findHandler(packet.getHeader());
 				if (packetHandler != null) packetHandler.handle(this.localServer, this.client, packet);
-				Packet.getPool().returnObj(packet);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				Packet.getPool().returnObj(packet);
 			}
 		}
 		

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
@@ -54,21 +55,28 @@ public class LocalServerTest {
 	}
 	
 	@Test
-	public void aFilterThatReturnsFalseCancelsThatPacketOnly() throws Exception {
+	public void aFilterThatReturnsFalseCancelsThatPacketOnlyAndDroppedOrFailedPacketsGoBackToThePool() throws Exception {
 		Recorder recorder = new Recorder(1);
-		LocalServer server = new LocalServer(25103, Executors.newSingleThreadExecutor());
+		ExecutorService serverHandlers = Executors.newSingleThreadExecutor();
+		ExecutorService clientHandlers = Executors.newSingleThreadExecutor();
+		LocalServer server = new LocalServer(25103, serverHandlers);
 		server.addPacketHandler(recorder);
 		server.addPacketFilter((localServer, client, packet) -> !new String(packet.getData(), UTF_8).equals("drop"));
 		server.start();
-		LocalClient client = new LocalClient(25104, loopback(25103));
+		LocalClient client = new LocalClient(25104, loopback(25103), clientHandlers);
 		client.addPacketHandler(recorder);
+		int packetsInUse = Packet.getPool().actives();
 		
 		client.send(packet(1, "drop"));
+		client.send(packet(1, "fail"));
 		client.send(packet(1, "keep"));
 		assertTrue(recorder.replies.await(5, SECONDS));
-		assertEquals(Arrays.asList("keep"), recorder.onServer);
+		assertEquals(Arrays.asList("fail", "keep"), recorder.onServer);
+		assertEquals(Arrays.asList("fail", "keep"), recorder.onClient);
 		client.stop();
 		server.stop();
+		assertTrue(serverHandlers.awaitTermination(5, SECONDS) && clientHandlers.awaitTermination(5, SECONDS));
+		assertEquals(packetsInUse, Packet.getPool().actives());
 	}
 	
 	@Test
@@ -134,7 +142,7 @@ public class LocalServerTest {
 	
 	/**
 	 * <p>Records the data that reaches it on each side; on the server side it
-	 * answers with the same packet</p>
+	 * answers with the same packet. Data "fail" makes it throw on both sides</p>
 	 */
 	private static class Recorder extends PacketHandler {
 		
@@ -150,12 +158,18 @@ public class LocalServerTest {
 		public void handle(LocalServer service, Client client, Packet packet) {
 			this.onServer.add(new String(packet.getData(), UTF_8));
 			service.send(client, packet);
+			failOn(packet);
 		}
 		
 		@Override
 		public void handle(LocalClient service, Packet packet) {
 			this.onClient.add(new String(packet.getData(), UTF_8));
+			failOn(packet);
 			this.replies.countDown();
+		}
+		
+		private static void failOn(Packet packet) {
+			if (new String(packet.getData(), UTF_8).equals("fail")) throw new IllegalStateException("handler failed");
 		}
 		
 	}
