@@ -144,19 +144,19 @@ public class LocalClient {
 	
 	private static class PacketSender implements Runnable {
 		
-		private LocalClient client;
+		private LocalClient localClient;
 		
-		public PacketSender(LocalClient client) {
-			this.client = client;
+		public PacketSender(LocalClient localClient) {
+			this.localClient = localClient;
 		}
 		
 		@Override
 		public void run() {
 			while (true) {
 				try {
-					for (DatagramPacket dp : this.client.packetsToSend) {
-						this.client.clientSocket.send(dp);
-						this.client.packetsToSend.remove(dp);
+					for (DatagramPacket dp : this.localClient.packetsToSend) {
+						this.localClient.clientSocket.send(dp);
+						this.localClient.packetsToSend.remove(dp);
 					}
 					Thread.sleep(30);
 				} catch (InterruptedException ie) {
